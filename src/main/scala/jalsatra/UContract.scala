@@ -96,6 +96,8 @@ class UContract(val contract: Contract) {
       throw new RegistrationException(result)
   }
 
+  def register[T <% UContract]: T = register[T](false)
+
   private val links = scala.collection.mutable.Map[String, RoleLink]()
   def roleLink(existingRoleName: String) =
     // Cached per role name, so repeated calls return the same link, named "@" plus the role.
