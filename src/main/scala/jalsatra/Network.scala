@@ -8,7 +8,7 @@ import scala.concurrent.blocking
 
 object Network {
 
-  lazy val clients: Seq[UClient] = (1 to 4).map(n ⇒ new UClient(s"http://node-$n-alpha.jalsatra.io:8080"))
+  lazy val clients: Seq[UClient] = (1 to 4).map(n ⇒ new UClient(sys.env.getOrElse("JALSATRA_NODE_URL", s"http://node-$n-alpha.jalsatra.io:8080")))
 
   def randomClient: UClient = clients.sample
 
