@@ -191,11 +191,11 @@ class Contract private (private[jalsatra] val content: Binder, private var seale
 
   def check(): Boolean = {
     errors.clear()
-    checkItem(this, this, countSums = true)
+    checkItem(this, countSums = true)
     errors.isEmpty
   }
 
-  private def checkItem(c: Contract, top: Contract, countSums: Boolean): Unit = {
+  private def checkItem(c: Contract, countSums: Boolean): Unit = {
     def error(text: String): Unit = errors += s"${c.getId}: $text"
     if (c.sealedBinary == null) error("not binary")
     if (c.signatures.exists(!_._2)) error("a signature does not verify")
@@ -228,9 +228,9 @@ class Contract private (private[jalsatra] val content: Binder, private var seale
     }
     for (reference <- c.definition.get("references").asInstanceOf[JList[Binder]].asScala) {
       val conditions = reference.get("conditions").asInstanceOf[Binder].get("all_of").asInstanceOf[JList[String]].asScala
-      if (!top.referenced.exists(ref => conditions.forall(c.holds(_, ref)))) error(s"reference ${reference.get("name")} is not met")
+      if (!c.referenced.exists(ref => conditions.forall(c.holds(_, ref)))) error(s"reference ${reference.get("name")} is not met")
     }
-    c.newItems.foreach(n => checkItem(n, top, countSums = n.parentId != c.parentId))
+    c.newItems.foreach(n => checkItem(n, countSums = n.parentId != c.parentId))
   }
 
   def traceErrors(): Unit = errors.foreach(e => println("check error: " + e))
