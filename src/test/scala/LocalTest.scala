@@ -84,10 +84,12 @@ class LocalTest {
     val resource = new Closeable { def close(): Unit = closed = true }
     assertThrows(classOf[IllegalStateException], () => use(resource)(_ => throw new IllegalStateException))
     assertTrue(closed)
-    assertEquals(32, deriveKey("secret").length)
-    assertEquals(deriveKey("secret", 1000), deriveKey("secret", 1000))
-    assertNotEquals(deriveKey("secret", 1000), deriveKey("other", 1000))
-    assertEquals("05-03-2024 02:07 Z", zonedDateTimeToString(ZonedDateTime.of(2024, 3, 5, 14, 7, 0, 0, ZoneOffset.UTC)))
+    val salt = "salt-a".getBytes
+    assertEquals(32, deriveKey("secret", salt).length)
+    assertEquals(deriveKey("secret", salt, 1000), deriveKey("secret", salt, 1000))
+    assertNotEquals(deriveKey("secret", salt, 1000), deriveKey("other", salt, 1000))
+    assertNotEquals(deriveKey("secret", salt, 1000), deriveKey("secret", "salt-b".getBytes, 1000))
+    assertEquals("05-03-2024 14:07 Z", zonedDateTimeToString(ZonedDateTime.of(2024, 3, 5, 14, 7, 0, 0, ZoneOffset.UTC)))
     assertTrue(Seq(1, 2, 3).contains(Seq(1, 2, 3).sample))
     val bytes = Array[Byte](1, 2, -3)
     assertArrayEquals(bytes, bytes.toBase64.decodeBase64)

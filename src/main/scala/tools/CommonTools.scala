@@ -18,11 +18,11 @@ object CommonTools {
       resource.close()
     }
 
-  def deriveKey(password: String, rounds: Int = 10000, size: Int = 32): Seq[Byte] =
-    // The salt is fixed, so the same password always yields the same key.
-    PBKDF2.derive(classOf[Sha256], password, "ico_orders".getBytes, rounds, size)
+  def deriveKey(password: String, salt: Array[Byte], rounds: Int = 10000, size: Int = 32): Seq[Byte] =
+    // The caller gives each password its own salt; the same password and salt yield the same key.
+    PBKDF2.derive(classOf[Sha256], password, salt, rounds, size)
 
-  val format = DateTimeFormatter.ofPattern("dd-MM-yyyy hh:mm z")
+  val format = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm z")
   def zonedDateTimeToString(zdt: ZonedDateTime): String = zdt format format
 
   implicit class CollectionTool[T](val seq: Seq[T]) {
