@@ -20,6 +20,6 @@ object Jalsatra {
   /**
    * Lets any String be passed where a HashId is expected.
    */
-  implicit def strgin2hashid(stringHashId: String): HashId = HashId.withDigest(stringHashId)
+  implicit def string2hashId(stringHashId: String): HashId = HashId.withDigest(stringHashId)
 
 }
