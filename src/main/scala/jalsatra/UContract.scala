@@ -54,7 +54,7 @@ class UContract(val contract: Contract) {
    * Missing or null fields give None. The cast is unchecked under erasure, so a wrong T fails only
    * where the value is used.
    */
-  def apply[T](fieldName: String): (Option[T]) = Option(contract.getStateData.get(fieldName).asInstanceOf[T])
+  def apply[T](fieldName: String): Option[T] = Option(contract.getStateData.get(fieldName).asInstanceOf[T])
 
   def check() = contract.check()
   def origin = contract.getOrigin
